@@ -35,7 +35,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
     private Graphics[][] backSurfaces;
     private Graphics statusGraphics;
     private Thread instance;
-    private boolean running;
+    private volatile boolean running;
     private int screenWidth;
     private int halfScreenWidth;
     private int screenHeight;
@@ -130,7 +130,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
     private boolean left;
     private boolean right;
     private boolean updateStatus;
-    private boolean keyPressed;
+    private volatile boolean keyPressed;
     private boolean start;
     private boolean levelClear;
     private boolean blankScreen;
