@@ -166,12 +166,13 @@ public class BSMenu extends MIDlet implements CommandListener {
 
     /**
      * The loading screen shows while the job runs off the UI thread. startGame and nextLevel show
-     * the canvas themselves.
+     * the canvas themselves. The job starts only once the loading screen is shown, so that the
+     * canvas's hideNotify comes before it is shown again.
      */
     private void load(final int job, final int difficulty) {
         this.gauge.setValue(0);
         this.display.setCurrent(this.loadingForm);
-        new Thread() {
+        final Thread loader = new Thread() {
             public void run() {
                 try {
                     if (job == NEW_GAME_JOB) {
@@ -191,7 +192,12 @@ public class BSMenu extends MIDlet implements CommandListener {
                     display.setCurrent(new Alert(null, e.toString(), null, AlertType.ERROR), mainMenu);
                 }
             }
-        }.start();
+        };
+        this.display.callSerially(new Runnable() {
+            public void run() {
+                loader.start();
+            }
+        });
     }
 
     private byte[] readSavedGame() {
