@@ -31,7 +31,7 @@ class Emulator {
     static DisplayAccess access;
     static Displayable firstScreen;
 
-    static DiamondMine2 start() {
+    static void start() {
         if (midlet == null) {
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "DiamondMine2"});
             midlet = (DiamondMine2) MIDletBridge.getCurrentMIDlet();
@@ -39,7 +39,6 @@ class Emulator {
             waitFor("the first screen", () -> current() != null);
             firstScreen = current();
         }
-        return midlet;
     }
 
     static Displayable current() {

@@ -119,7 +119,7 @@ public class BSMenu extends MIDlet implements CommandListener {
             this.canvas.paused = false;
             this.display.setCurrent(this.canvasMenu);
         } else if (command == BSCanvas.LEVEL_ENDED) {
-            this.load(NEXT_LEVEL_JOB, 0);
+            this.load(NEXT_LEVEL_JOB, 0, null);
         } else if (command == BSCanvas.GAME_ENDED) {
             this.display.setCurrent(this.mainMenu);
         } else if (displayable == this.settingsForm) {
@@ -135,7 +135,7 @@ public class BSMenu extends MIDlet implements CommandListener {
             if (command == this.back) {
                 this.display.setCurrent(this.mainMenu);
             } else {
-                this.load(NEW_GAME_JOB, this.difficultyMenu.getSelectedIndex());
+                this.load(NEW_GAME_JOB, this.difficultyMenu.getSelectedIndex(), null);
             }
         } else if (command == List.SELECT_COMMAND && (displayable == this.mainMenu || displayable == this.canvasMenu)) {
             List list = (List) displayable;
@@ -143,10 +143,11 @@ public class BSMenu extends MIDlet implements CommandListener {
             if (label.equals(NEW_GAME)) {
                 this.display.setCurrent(this.difficultyMenu);
             } else if (label.equals(CONTINUE)) {
-                if (this.readSavedGame() == null) {
+                byte[] savedGame = this.readSavedGame();
+                if (savedGame == null) {
                     this.display.setCurrent(new Alert(CONTINUE, "There is no saved game.", null, AlertType.INFO), this.mainMenu);
                 } else {
-                    this.load(LOAD_JOB, 0);
+                    this.load(LOAD_JOB, 0, savedGame);
                 }
             } else if (label.equals(SETTINGS)) {
                 this.settingsReturn = displayable;
@@ -157,7 +158,7 @@ public class BSMenu extends MIDlet implements CommandListener {
             } else if (label.equals(RESUME)) {
                 this.display.setCurrent(this.canvas);
             } else if (label.equals(SAVE_GAME)) {
-                this.load(SAVE_JOB, 0);
+                this.load(SAVE_JOB, 0, null);
             } else if (label.equals(MAIN_MENU)) {
                 this.display.setCurrent(this.mainMenu);
             }
@@ -169,7 +170,7 @@ public class BSMenu extends MIDlet implements CommandListener {
      * the canvas themselves. The job starts only once the loading screen is shown, so that the
      * canvas's hideNotify comes before it is shown again.
      */
-    private void load(final int job, final int difficulty) {
+    private void load(final int job, final int difficulty, final byte[] savedGame) {
         this.gauge.setValue(0);
         this.display.setCurrent(this.loadingForm);
         final Thread loader = new Thread() {
@@ -181,7 +182,7 @@ public class BSMenu extends MIDlet implements CommandListener {
                         canvas.nextLevel(gauge);
                     } else {
                         if (job == LOAD_JOB) {
-                            canvas.loadGame(readSavedGame(), gauge);
+                            canvas.loadGame(savedGame, gauge);
                         } else {
                             writeSavedGame(canvas.saveGame(gauge));
                         }
