@@ -1,3 +1,7 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.List;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -75,7 +79,7 @@ public class PlayTest extends Emulator {
     public void aPushedRockDropsAndCrushesASpider() {
         play(20, NORMAL);
         assertTrue(step(RIGHT));
-        waitFor("the rock to land", () -> levelTile(4, 3) == 30 && ((java.util.Vector) field("fallingObjects")).isEmpty());
+        waitFor("the rock to land", () -> levelTile(4, 3) == 30 && ((Vector) field("fallingObjects")).isEmpty());
         assertEquals(0, levelTile(4, 1));
         assertNull(((int[][]) field("spiders"))[0]);
         assertEquals(40, integer("score"));
@@ -108,7 +112,7 @@ public class PlayTest extends Emulator {
         play(23, EASY);
         step(LEFT);
         step(RIGHT);
-        waitFor("the rock to come to rest", () -> levelTile(2, 3) == 30 && ((java.util.Vector) field("fallingObjects")).isEmpty());
+        waitFor("the rock to come to rest", () -> levelTile(2, 3) == 30 && ((Vector) field("fallingObjects")).isEmpty());
         assertEquals(0, levelTile(3, 1));
         assertEquals(0, levelTile(3, 2));
         assertEquals(30, levelTile(3, 3));
@@ -147,7 +151,7 @@ public class PlayTest extends Emulator {
         set("pLives", 1);
         step(UP);
         waitFor("Game Over", () -> bool("gameover"));
-        waitFor("the main menu", () -> current() instanceof javax.microedition.lcdui.List);
+        waitFor("the main menu", () -> current() instanceof List);
     }
 
     @Test
@@ -159,6 +163,6 @@ public class PlayTest extends Emulator {
         step(UP);
         assertTrue(step(RIGHT));
         waitFor("the end sequence", () -> bool("gamecomplete"));
-        waitFor("the main menu", () -> current() instanceof javax.microedition.lcdui.List, 90000);
+        waitFor("the main menu", () -> current() instanceof List, 90000);
     }
 }
