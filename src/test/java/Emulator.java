@@ -121,10 +121,18 @@ class Emulator {
         return -1;
     }
 
+    static boolean onMainMenu() {
+        return current() instanceof List && indexOf((List) current(), "New Game") >= 0;
+    }
+
+    static void waitForMainMenu() {
+        waitFor("the main menu", () -> onMainMenu());
+    }
+
     static void backToMainMenu() {
-        if (!(current() instanceof List) || indexOf((List) current(), "New Game") < 0) {
+        if (!onMainMenu()) {
             canvasCommand(BSCanvas.GAME_ENDED);
-            waitFor("the main menu", () -> current() instanceof List && indexOf((List) current(), "New Game") >= 0);
+            waitForMainMenu();
         }
     }
 

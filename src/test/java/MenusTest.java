@@ -30,10 +30,6 @@ public class MenusTest extends Emulator {
         return entries;
     }
 
-    static void waitForMainMenu() {
-        waitFor("the main menu", () -> current() instanceof List && indexOf((List) current(), "New Game") >= 0);
-    }
-
     @Test
     public void theEmulatorStartsOnTheMainMenu() {
         start();
@@ -65,8 +61,9 @@ public class MenusTest extends Emulator {
     public void theRightSoftKeyOpensTheInGameMenu() {
         play(0, NORMAL);
         press(SOFT_RIGHT);
+        waitFor("the in-game menu", () -> current() instanceof List && indexOf((List) current(), "Resume") >= 0);
+        assertArrayEquals(new String[]{"Resume", "Restart Level", "Save Game", "Settings", "Main Menu"}, entries((List) current()));
         select("Resume");
-        assertArrayEquals(new String[]{"Resume", "Restart Level", "Save Game", "Settings", "Main Menu"}, entries(canvasMenu()));
         waitFor("the game", () -> current() == canvas());
         assertTrue("the game goes on", step(RIGHT));
         press(SOFT_RIGHT);
@@ -79,10 +76,6 @@ public class MenusTest extends Emulator {
         press(SOFT_RIGHT);
         select("Main Menu");
         waitForMainMenu();
-    }
-
-    static List canvasMenu() {
-        return (List) get(midlet, "canvasMenu");
     }
 
     @Test

@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -151,7 +149,7 @@ public class PlayTest extends Emulator {
         set("pLives", 1);
         step(UP);
         waitFor("Game Over", () -> bool("gameover"));
-        waitFor("the main menu", () -> current() instanceof List);
+        waitForMainMenu();
     }
 
     @Test
@@ -163,6 +161,6 @@ public class PlayTest extends Emulator {
         step(UP);
         assertTrue(step(RIGHT));
         waitFor("the end sequence", () -> bool("gamecomplete"));
-        waitFor("the main menu", () -> current() instanceof List, 90000);
+        waitFor("the main menu", () -> onMainMenu(), 90000);
     }
 }
