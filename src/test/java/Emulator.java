@@ -192,6 +192,20 @@ class Emulator {
      * map of level 0 is dirt.
      */
     static boolean textShown() {
+        int[] row = new int[40];
+        screen().getRGB(row, 0, 40, 68, 108, 40, 1);
+        for (int i = 0; i < row.length; i++) {
+            if ((row[i] & 0xFFFFFF) == 0xFFFFFF) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The canvas as it paints itself now.
+     */
+    static Image screen() {
         Image image = Image.createImage(176, 220);
         try {
             Method paint = canvas().getClass().getDeclaredMethod("paint", Graphics.class);
@@ -200,14 +214,16 @@ class Emulator {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        int[] row = new int[40];
-        image.getRGB(row, 0, 40, 68, 108, 40, 1);
-        for (int i = 0; i < row.length; i++) {
-            if ((row[i] & 0xFFFFFF) == 0xFFFFFF) {
-                return true;
-            }
-        }
-        return false;
+        return image;
+    }
+
+    /**
+     * Whether the middle of this tile is painted white, as empty ground is.
+     */
+    static boolean blankOnScreen(int x, int y) {
+        int[] pixel = new int[1];
+        screen().getRGB(pixel, 0, 1, integer("xOffSet") + x * 10 + 5, integer("yOffSet") + y * 10 + 5, 1, 1);
+        return (pixel[0] & 0xFFFFFF) == 0xFFFFFF;
     }
 
     static int[] tile() {

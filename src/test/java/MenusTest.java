@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -103,6 +104,37 @@ public class MenusTest extends Emulator {
         waitForLevel();
         assertTrue(step(RIGHT));
         assertEquals(1, integer("pDiamonds"));
+    }
+
+    /**
+     * Level 28, test data: the miner with a rock beside him over a shaft 17 tiles deep.
+     * <pre>
+     * #####
+     * #Po #
+     * ### #  (17 rows)
+     * #####
+     * </pre>
+     */
+    @Test
+    public void aGameSavedWhileARockFallsComesBackWithTheRockFallingAndNoCopyLeftBehind() {
+        play(28, EASY);
+        step(RIGHT);
+        press(SOFT_RIGHT);
+        select("Save Game");
+        waitFor("the game", () -> current() == canvas());
+        Vector falling = (Vector) field("fallingObjects");
+        assertEquals("saved while the rock fell", 1, falling.size());
+        int row = ((int[]) falling.elementAt(0))[2];
+        press(SOFT_RIGHT);
+        select("Main Menu");
+        select("Continue");
+        waitFor("the saved game", () -> current() == canvas());
+        assertEquals(1, ((Vector) field("fallingObjects")).size());
+        waitForLevel();
+        step(UP);
+        waitFor("the rock to land", () -> levelTile(3, 18) == 30 && ((Vector) field("fallingObjects")).isEmpty());
+        assertFalse(blankOnScreen(3, 18));
+        assertTrue("nothing left where the rock was saved", blankOnScreen(3, row));
     }
 
     @Test

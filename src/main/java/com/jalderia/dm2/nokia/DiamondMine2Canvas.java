@@ -489,8 +489,11 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         for (int i = 0; i < readByte; i++) {
             // Each entry is looked up in the grid that was just restored, so the vector again
             // holds the very arrays stored in the level cells. saveGame writes the row before the
-            // column to match this level[row][column] lookup.
-            this.fallingObjects.addElement(this.level[stream.readByte()][stream.readByte()]);
+            // column to match this level[row][column] lookup. As when it started to fall, the
+            // object is blanked out of the back buffer, which drew every cell.
+            int[] fallingObject = this.level[stream.readByte()][stream.readByte()];
+            this.fallingObjects.addElement(fallingObject);
+            this.blankTile(fallingObject[1] * this.tileWidth, fallingObject[2] * this.tileHeight);
         }
         // The spider count comes from the level file, so the saved count must match it. A byte of
         // -1 marks a squashed spider.
