@@ -501,14 +501,14 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
             if (stream.readByte() == -1) {
                 this.spiders[i] = null;
             } else {
-                this.spiders[i][0] = stream.readInt();
-                this.spiders[i][1] = stream.readInt();
-                this.spiders[i][2] = stream.readByte();
-                this.spiders[i][3] = stream.readByte();
-                this.spiders[i][4] = stream.readByte();
-                this.spiders[i][5] = stream.readByte();
-                this.spiders[i][6] = stream.readByte();
-                this.spiders[i][7] = stream.readByte();
+                this.spiders[i][this.M_X] = stream.readInt();
+                this.spiders[i][this.M_Y] = stream.readInt();
+                this.spiders[i][this.M_DX] = stream.readByte();
+                this.spiders[i][this.M_DY] = stream.readByte();
+                this.spiders[i][this.M_SPEED] = stream.readByte();
+                this.spiders[i][this.M_MOVE_COUNTER] = stream.readByte();
+                this.spiders[i][this.M_MOVE] = stream.readByte();
+                this.spiders[i][this.M_FRAME] = stream.readByte();
             }
         }
         stream.close();
@@ -562,14 +562,14 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                     dataOut.writeByte(-1);
                 } else {
                     dataOut.writeByte(0);
-                    dataOut.writeInt(this.spiders[i][0]);
-                    dataOut.writeInt(this.spiders[i][1]);
-                    dataOut.writeByte(this.spiders[i][2]);
-                    dataOut.writeByte(this.spiders[i][3]);
-                    dataOut.writeByte(this.spiders[i][4]);
-                    dataOut.writeByte(this.spiders[i][5]);
-                    dataOut.writeByte(this.spiders[i][6]);
-                    dataOut.writeByte(this.spiders[i][7]);
+                    dataOut.writeInt(this.spiders[i][this.M_X]);
+                    dataOut.writeInt(this.spiders[i][this.M_Y]);
+                    dataOut.writeByte(this.spiders[i][this.M_DX]);
+                    dataOut.writeByte(this.spiders[i][this.M_DY]);
+                    dataOut.writeByte(this.spiders[i][this.M_SPEED]);
+                    dataOut.writeByte(this.spiders[i][this.M_MOVE_COUNTER]);
+                    dataOut.writeByte(this.spiders[i][this.M_MOVE]);
+                    dataOut.writeByte(this.spiders[i][this.M_FRAME]);
                 }
             }
             gauge.setValue(80);
@@ -669,7 +669,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
             }
             for (i = 0; i < this.spiders.length; i++) {
                 if (this.spiders[i] != null) {
-                    graphics.drawImage(this.enemyImages[this.spiders[i][6]][this.spiders[i][7]], this.xOffSet + this.spiders[i][0], this.yOffSet + this.spiders[i][1], 20);
+                    graphics.drawImage(this.enemyImages[this.spiders[i][this.M_MOVE]][this.spiders[i][this.M_FRAME]], this.xOffSet + this.spiders[i][this.M_X], this.yOffSet + this.spiders[i][this.M_Y], 20);
                 }
             }
             graphics.drawImage(this.playerImages[this.pMove][this.pFrame], this.xOffSet + this.pXPos, this.yOffSet + this.pYPos, 20);
@@ -765,70 +765,70 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
     private void moveSpiders() {
         for (int i = 0; i < this.spiders.length; i++) {
             if (this.spiders[i] != null) {
-                this.spiders[i][0] = this.spiders[i][0] + this.spiders[i][2];
-                this.spiders[i][1] = this.spiders[i][1] + this.spiders[i][3];
+                this.spiders[i][this.M_X] = this.spiders[i][this.M_X] + this.spiders[i][this.M_DX];
+                this.spiders[i][this.M_Y] = this.spiders[i][this.M_Y] + this.spiders[i][this.M_DY];
                 int tileCol = 0;
                 int tileRow = 0;
                 // The probe point is the spider's leading edge, centred across its width or
                 // height. For example, a spider moving right at x = 3 × tileWidth probes column 4.
-                switch (this.spiders[i][6]) {
-                    case 0:
-                        tileCol = (this.spiders[i][0] + this.halfTileWidth) / this.tileWidth;
-                        tileRow = this.spiders[i][1] / this.tileHeight;
+                switch (this.spiders[i][this.M_MOVE]) {
+                    case M_UP:
+                        tileCol = (this.spiders[i][this.M_X] + this.halfTileWidth) / this.tileWidth;
+                        tileRow = this.spiders[i][this.M_Y] / this.tileHeight;
                         break;
-                    case 1:
-                        tileCol = (this.spiders[i][0] + this.halfTileWidth) / this.tileWidth;
-                        tileRow = (this.spiders[i][1] + this.tileHeight) / this.tileHeight;
+                    case M_DOWN:
+                        tileCol = (this.spiders[i][this.M_X] + this.halfTileWidth) / this.tileWidth;
+                        tileRow = (this.spiders[i][this.M_Y] + this.tileHeight) / this.tileHeight;
                         break;
-                    case 2:
-                        tileCol = this.spiders[i][0] / this.tileWidth;
-                        tileRow = (this.spiders[i][1] + this.halfTileHeight) / this.tileHeight;
+                    case M_LEFT:
+                        tileCol = this.spiders[i][this.M_X] / this.tileWidth;
+                        tileRow = (this.spiders[i][this.M_Y] + this.halfTileHeight) / this.tileHeight;
                         break;
-                    case 3:
-                        tileCol = (this.spiders[i][0] + this.tileWidth) / this.tileWidth;
-                        tileRow = (this.spiders[i][1] + this.halfTileHeight) / this.tileHeight;
+                    case M_RIGHT:
+                        tileCol = (this.spiders[i][this.M_X] + this.tileWidth) / this.tileWidth;
+                        tileRow = (this.spiders[i][this.M_Y] + this.halfTileHeight) / this.tileHeight;
                 }
                 // Any tile of 10 or more blocks a spider. Level files must surround the map with
                 // such tiles, because these lookups and the player's have no bounds checks.
                 if (this.level[tileRow][tileCol][0] >= 10) {
-                    switch (this.spiders[i][6]) {
-                        case 0:
-                            this.spiders[i][1] = tileRow * this.tileHeight + this.tileHeight;
+                    switch (this.spiders[i][this.M_MOVE]) {
+                        case M_UP:
+                            this.spiders[i][this.M_Y] = tileRow * this.tileHeight + this.tileHeight;
                             break;
-                        case 1:
-                            this.spiders[i][1] = tileRow * this.tileHeight - this.tileHeight;
+                        case M_DOWN:
+                            this.spiders[i][this.M_Y] = tileRow * this.tileHeight - this.tileHeight;
                             break;
-                        case 2:
-                            this.spiders[i][0] = tileCol * this.tileWidth + this.tileWidth;
+                        case M_LEFT:
+                            this.spiders[i][this.M_X] = tileCol * this.tileWidth + this.tileWidth;
                             break;
-                        case 3:
-                            this.spiders[i][0] = tileCol * this.tileWidth - this.tileWidth;
+                        case M_RIGHT:
+                            this.spiders[i][this.M_X] = tileCol * this.tileWidth - this.tileWidth;
                     }
 
                     // hit a wall: pick a new random direction
-                    this.spiders[i][6] = BSCanvas.getRandom(4);
-                    switch (this.spiders[i][6]) {
-                        case 0:
-                            this.spiders[i][2] = 0;
-                            this.spiders[i][3] = -this.spiders[i][4];
+                    this.spiders[i][this.M_MOVE] = BSCanvas.getRandom(4);
+                    switch (this.spiders[i][this.M_MOVE]) {
+                        case M_UP:
+                            this.spiders[i][this.M_DX] = 0;
+                            this.spiders[i][this.M_DY] = -this.spiders[i][this.M_SPEED];
                             break;
-                        case 1:
-                            this.spiders[i][2] = 0;
-                            this.spiders[i][3] = this.spiders[i][4];
+                        case M_DOWN:
+                            this.spiders[i][this.M_DX] = 0;
+                            this.spiders[i][this.M_DY] = this.spiders[i][this.M_SPEED];
                             break;
-                        case 2:
-                            this.spiders[i][2] = -this.spiders[i][4];
-                            this.spiders[i][3] = 0;
+                        case M_LEFT:
+                            this.spiders[i][this.M_DX] = -this.spiders[i][this.M_SPEED];
+                            this.spiders[i][this.M_DY] = 0;
                             break;
-                        case 3:
-                            this.spiders[i][2] = this.spiders[i][4];
-                            this.spiders[i][3] = 0;
+                        case M_RIGHT:
+                            this.spiders[i][this.M_DX] = this.spiders[i][this.M_SPEED];
+                            this.spiders[i][this.M_DY] = 0;
                     }
                 }
 
                 // Contact means the player's centre is inside the spider's tile-sized box, edges
                 // included. Several spiders can trigger this in the same frame.
-                if (this.pXPos + this.halfTileWidth >= this.spiders[i][0] && this.pXPos + this.halfTileWidth <= this.spiders[i][0] + this.tileWidth && this.pYPos + this.halfTileHeight >= this.spiders[i][1] && this.pYPos + this.halfTileHeight <= this.spiders[i][1] + this.tileHeight) {
+                if (this.pXPos + this.halfTileWidth >= this.spiders[i][this.M_X] && this.pXPos + this.halfTileWidth <= this.spiders[i][this.M_X] + this.tileWidth && this.pYPos + this.halfTileHeight >= this.spiders[i][this.M_Y] && this.pYPos + this.halfTileHeight <= this.spiders[i][this.M_Y] + this.tileHeight) {
                     this.restartLevel();
                 }
             }
@@ -930,7 +930,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                                 int spiderInWay = 0;
 
                                 for (i = 0; i < this.spiders.length; i++) {
-                                    if (this.spiders[i] != null && (this.spiders[i][0] + this.halfTileWidth) / this.tileWidth == pMoveToTileX && (this.spiders[i][1] + this.halfTileHeight) / this.tileHeight == this.pMoveToTileY) {
+                                    if (this.spiders[i] != null && (this.spiders[i][this.M_X] + this.halfTileWidth) / this.tileWidth == pMoveToTileX && (this.spiders[i][this.M_Y] + this.halfTileHeight) / this.tileHeight == this.pMoveToTileY) {
                                         spiderInWay = 1;
                                     }
                                 }
@@ -1082,9 +1082,9 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
 
                     for (i = 0; i < this.spiders.length; i++) {
                         if (this.spiders[i] != null) {
-                            ++this.spiders[i][7];
-                            if (this.spiders[i][7] == this.M_FRAMES[this.spiders[i][6]]) {
-                                this.spiders[i][7] = 0;
+                            ++this.spiders[i][this.M_FRAME];
+                            if (this.spiders[i][this.M_FRAME] == this.M_FRAMES[this.spiders[i][this.M_MOVE]]) {
+                                this.spiders[i][this.M_FRAME] = 0;
                             }
                         }
                     }
@@ -1423,8 +1423,8 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                 int rightBlocked = 0;
                 for (int s = 0; s < this.spiders.length; s++) {
                     if (this.spiders[s] != null) {
-                        int spiderTileX = (this.spiders[s][0] + this.halfTileWidth) / this.tileWidth;
-                        int spiderTileY = (this.spiders[s][1] + this.halfTileHeight) / this.tileHeight;
+                        int spiderTileX = (this.spiders[s][this.M_X] + this.halfTileWidth) / this.tileWidth;
+                        int spiderTileY = (this.spiders[s][this.M_Y] + this.halfTileHeight) / this.tileHeight;
                         if (spiderTileX == fallingObject[1] - 1 && spiderTileY == fallingObject[2]) {
                             leftBlocked = 1;
                         } else if (spiderTileX == fallingObject[1] + 1 && spiderTileY == fallingObject[2]) {
@@ -1441,7 +1441,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                         for (int s = 0; s < this.spiders.length; s++) {
                             // Only the first spider found centred in the landing tile is squashed.
                             // It scores 20 × (difficulty + 1), for example 60 at difficulty 2.
-                            if (this.spiders[s] != null && fallingObject[1] == (this.spiders[s][0] + this.halfTileWidth) / this.tileWidth && fallingObject[2] + 1 == (this.spiders[s][1] + this.halfTileHeight) / this.tileHeight) {
+                            if (this.spiders[s] != null && fallingObject[1] == (this.spiders[s][this.M_X] + this.halfTileWidth) / this.tileWidth && fallingObject[2] + 1 == (this.spiders[s][this.M_Y] + this.halfTileHeight) / this.tileHeight) {
                                 this.spiders[s] = null;
                                 this.score += 20 * (this.difficulty + 1);
                                 this.updateStatus = true;
