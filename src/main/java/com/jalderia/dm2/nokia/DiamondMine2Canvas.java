@@ -307,8 +307,8 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         this.levelHeight = height * this.tileHeight;
         // This is the number of 160 px columns needed, rounded up and at least 1. For example, 400
         // px gives 3, 320 px gives 2 and 100 px gives 1.
-        int bufferColumns = this.levelWidth < 160 ? 1 : this.levelWidth / 160 + (this.levelWidth % 160 == 0 ? 0 : 1);
-        int bufferRows = this.levelHeight < 160 ? 1 : this.levelHeight / 160 + (this.levelHeight % 160 == 0 ? 0 : 1);
+        int bufferColumns = this.levelWidth < this.MAX_BUFFER_WIDTH ? 1 : this.levelWidth / this.MAX_BUFFER_WIDTH + (this.levelWidth % this.MAX_BUFFER_WIDTH == 0 ? 0 : 1);
+        int bufferRows = this.levelHeight < this.MAX_BUFFER_HEIGHT ? 1 : this.levelHeight / this.MAX_BUFFER_HEIGHT + (this.levelHeight % this.MAX_BUFFER_HEIGHT == 0 ? 0 : 1);
         // The segment size is the level width per column raised to the next multiple of tileWidth,
         // and a full extra tile is added when it is already a multiple. This keeps every tile
         // inside one segment and makes the segments together cover the level. Example: a 400 px
@@ -371,7 +371,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         this.pDX = 0;
         this.pDY = 0;
         this.pDiamonds = 0;
-        this.pMove = 3;
+        this.pMove = this.P_RIGHT;
         this.pFrame = 0;
         this.pInTile = true;
         // A level smaller than the screen is centred. A larger one starts at offset 0 and is
@@ -754,9 +754,9 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
     public void restartLevel() {
         // The level is not reset here. The player switches to the single dead frame, and run()
         // takes the life once the current frame ends.
-        BSCanvas.playSound(this.sounds[1]);
+        BSCanvas.playSound(this.sounds[this.DEAD_MELODY]);
         BSCanvas.vibrate(50, 500);
-        this.pMove = 4;
+        this.pMove = this.P_DEAD;
         this.pFrame = 0;
         this.dead = true;
         this.keyPressed = true;
@@ -861,8 +861,8 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                         if (this.up) {
                             this.pMoveToTileX = this.pCurrentTileX;
                             this.pMoveToTileY = this.pCurrentTileY - 1;
-                            if (this.pMove != 0) {
-                                this.pMove = 0;
+                            if (this.pMove != this.P_UP) {
+                                this.pMove = this.P_UP;
                                 // The counter absorbs the change in lead, so halfScreen + adjust -
                                 // counter is unchanged at the moment of the turn. The counter then
                                 // eases to 0 in paint. Example: turning from right to up with a y
@@ -876,8 +876,8 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                         } else if (this.down) {
                             this.pMoveToTileX = this.pCurrentTileX;
                             this.pMoveToTileY = this.pCurrentTileY + 1;
-                            if (this.pMove != 1) {
-                                this.pMove = 1;
+                            if (this.pMove != this.P_DOWN) {
+                                this.pMove = this.P_DOWN;
                                 this.yOffSetCounter = -this.yOffSetAdjustValue - this.yOffSetAdjust + this.yOffSetCounter;
                                 this.yOffSetAdjust = -this.yOffSetAdjustValue;
                                 this.xOffSetCounter = -this.xOffSetAdjust + this.xOffSetCounter;
@@ -886,8 +886,8 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                         } else if (this.left) {
                             this.pMoveToTileX = this.pCurrentTileX - 1;
                             this.pMoveToTileY = this.pCurrentTileY;
-                            if (this.pMove != 2) {
-                                this.pMove = 2;
+                            if (this.pMove != this.P_LEFT) {
+                                this.pMove = this.P_LEFT;
                                 this.xOffSetCounter = this.xOffSetAdjustValue - this.xOffSetAdjust + this.xOffSetCounter;
                                 this.xOffSetAdjust = this.xOffSetAdjustValue;
                                 this.yOffSetCounter = -this.yOffSetAdjust + this.yOffSetCounter;
@@ -896,8 +896,8 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                         } else if (this.right) {
                             this.pMoveToTileX = this.pCurrentTileX + 1;
                             this.pMoveToTileY = this.pCurrentTileY;
-                            if (this.pMove != 3) {
-                                this.pMove = 3;
+                            if (this.pMove != this.P_RIGHT) {
+                                this.pMove = this.P_RIGHT;
                                 this.xOffSetCounter = -this.xOffSetAdjustValue - this.xOffSetAdjust + this.xOffSetCounter;
                                 this.xOffSetAdjust = -this.xOffSetAdjustValue;
                                 this.yOffSetCounter = -this.yOffSetAdjust + this.yOffSetCounter;
@@ -1106,7 +1106,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                     // instead of the next level.
                     if (this.won) {
                         this.stop();
-                        BSCanvas.playSound(this.sounds[0]);
+                        BSCanvas.playSound(this.sounds[this.WON_MELODY]);
                         this.repaint();
                         Thread.sleep(1000L);
                         this.levelClear = true;
@@ -1168,7 +1168,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
             this.endString = null;
             this.pXPos = 0;
             this.pYPos = this.screenHeight + this.statusHeight - this.tileHeight * 2;
-            this.pMove = 3;
+            this.pMove = this.P_RIGHT;
 
             while (this.pXPos + this.halfTileWidth < this.halfScreenWidth) {
                 this.repaint();
@@ -1210,7 +1210,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
             this.endString = this.parseString(super.langT[8]);
             this.endStringTop = this.pYPos - this.halfTileHeight - this.tileHeight - this.endStringFont[0].getHeight();
             this.playerTalking = true;
-            this.pMove = 1;
+            this.pMove = this.P_DOWN;
             this.pDX = -3;
             this.pDY = -6;
 
@@ -1285,7 +1285,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
             this.endString = this.parseString(super.langT[11]);
             this.repaint();
             Thread.sleep(3000L);
-            this.pMove = 3;
+            this.pMove = this.P_RIGHT;
             this.pDX = 6;
             this.endString = this.parseString(super.langT[12]);
             this.playerTalking = true;
@@ -1343,16 +1343,16 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                         for (int k = 0; k < 7; k++) {
                             switch (k % 4) {
                                 case 0:
-                                    this.pMove = 0;
+                                    this.pMove = this.P_UP;
                                     break;
                                 case 1:
-                                    this.pMove = 3;
+                                    this.pMove = this.P_RIGHT;
                                     break;
                                 case 2:
-                                    this.pMove = 1;
+                                    this.pMove = this.P_DOWN;
                                     break;
                                 case 3:
-                                    this.pMove = 2;
+                                    this.pMove = this.P_LEFT;
                             }
                             this.repaint();
                             Thread.sleep(100L);
@@ -1369,16 +1369,16 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                         for (int k = 0; k < 7; k++) {
                             switch (k % 4) {
                                 case 0:
-                                    this.pMove = 0;
+                                    this.pMove = this.P_UP;
                                     break;
                                 case 1:
-                                    this.pMove = 3;
+                                    this.pMove = this.P_RIGHT;
                                     break;
                                 case 2:
-                                    this.pMove = 1;
+                                    this.pMove = this.P_DOWN;
                                     break;
                                 case 3:
-                                    this.pMove = 2;
+                                    this.pMove = this.P_LEFT;
                             }
                             this.repaint();
                             Thread.sleep(100L);
@@ -1395,10 +1395,10 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
             this.blankTile(tileX * this.tileWidth, tileY * this.tileHeight);
             this.level[tileY][tileX] = new int[]{0};
             if (tileType >= 40 && tileType < 45) {
-                BSCanvas.playSound(this.sounds[2]);
+                BSCanvas.playSound(this.sounds[this.BEEP_MED]);
                 ++this.pDiamonds;
                 // Each diamond scores 10 × (difficulty + 1), for example 30 at difficulty 2.
-                this.score += 10 * (this.difficulty + 1);
+                this.score += this.DIAMOND_SCORE * (this.difficulty + 1);
                 this.updateStatus = true;
                 // Once every diamond counted at load has been taken, the exit cell is replaced
                 // with the open exit (49) and redrawn. Stepping onto type 49 sets won.
@@ -1443,7 +1443,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                             // It scores 20 × (difficulty + 1), for example 60 at difficulty 2.
                             if (this.spiders[s] != null && fallingObject[1] == (this.spiders[s][this.M_X] + this.halfTileWidth) / this.tileWidth && fallingObject[2] + 1 == (this.spiders[s][this.M_Y] + this.halfTileHeight) / this.tileHeight) {
                                 this.spiders[s] = null;
-                                this.score += 20 * (this.difficulty + 1);
+                                this.score += this.ENEMY_SCORE * (this.difficulty + 1);
                                 this.updateStatus = true;
                                 break;
                             }
