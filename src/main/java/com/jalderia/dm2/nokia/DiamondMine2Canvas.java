@@ -1490,9 +1490,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
     }
 
     /**
-     * Keys are ignored while the level is won, lost or showing its banner. Game actions 1, 2, 5
-     * and 6 are Canvas UP, LEFT, RIGHT and DOWN, and key codes 50, 52, 54 and 56 are the number
-     * keys 2, 4, 6 and 8.
+     * Keys are ignored while the level is won, lost or showing its banner.
      */
     public void keyPressed(int keyCode) {
         if (!this.won && !this.dead && !this.start) {
@@ -1503,30 +1501,30 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                 this.commandListener.commandAction(DISPLAY_MENU, this);
             } else {
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         this.up = true;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         this.left = true;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.right = true;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.down = true;
                         break;
                     default:
                         switch (keyCode) {
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 this.up = true;
                                 break;
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 this.left = true;
                                 break;
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 this.right = true;
                                 break;
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 this.down = true;
                                 break;
                             default:
@@ -1541,30 +1539,30 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
      */
     public void keyReleased(int keyCode) {
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 this.up = false;
                 return;
-            case 2:
+            case Canvas.LEFT:
                 this.left = false;
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 this.right = false;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 this.down = false;
                 return;
             default:
                 switch (keyCode) {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.up = false;
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.left = false;
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.right = false;
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.down = false;
                         return;
                     default:
