@@ -18,7 +18,7 @@ public class DiamondMine2 extends BSMenu implements CommandListener{
         super( new DiamondMine2Canvas(),true,true,new int[]{0,0});
         
         insertInGameString(restartLevel,1);
-        ((List)canvasMenu).setCommandListener(this);
+        canvasMenu.setCommandListener(this);
     }
     
     public void commandAction(Command command,Displayable displayable){

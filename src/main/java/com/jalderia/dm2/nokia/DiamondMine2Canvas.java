@@ -295,7 +295,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
      * or short file throws to the caller.
      */
     private void loadLevel(Gauge gauge) throws Exception {
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(String.valueOf(new StringBuffer("/Levels/level").append(this.currentLevel).append(".txt")));
+        InputStream resourceAsStream = this.getClass().getResourceAsStream("/Levels/level" + this.currentLevel + ".txt");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         gauge.setValue(10);
         this.pXPos = stream.readInt() * this.tileWidth;
@@ -318,7 +318,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         this.backBuffers = new Image[bufferColumns][bufferRows];
         this.backSurfaces = new Graphics[bufferColumns][bufferRows];
         this.levelDiamonds = 0;
-        this.fallingObjects = new Vector<int[]>(10);
+        this.fallingObjects = new Vector(10);
         Vector spiderList = new Vector(10);
         gauge.setValue(30);
         // The column-major order here must match the order used by saveGame and loadGame.
@@ -485,7 +485,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         this.drawToBackBuffers();
         gauge.setValue(90);
         byte readByte = stream.readByte();
-        this.fallingObjects = new Vector<int[]>(readByte);
+        this.fallingObjects = new Vector(readByte);
         for (int i = 0; i < readByte; i++) {
             // Each entry is looked up in the grid that was just restored, so the vector again
             // holds the very arrays stored in the level cells. saveGame writes the row before the
@@ -687,7 +687,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
             }
             if (this.start) {
                 // The banner adds currentLevel + 1, so players see levels numbered from 1.
-                this.drawText(graphics, this.parseString(String.valueOf(new StringBuffer(String.valueOf(super.langT[2])).append(this.currentLevel + 1))), this.getFont(super.langA[2]), true, this.halfScreenWidth, this.halfScreenHeight);
+                this.drawText(graphics, this.parseString(super.langT[2] + (this.currentLevel + 1)), this.getFont(super.langA[2]), true, this.halfScreenWidth, this.halfScreenHeight);
             }
             if (this.paused) {
                 this.drawText(graphics, this.parseString(super.langT[3]), this.getFont(super.langA[3]), true, this.halfScreenWidth, this.halfScreenHeight);
@@ -1320,7 +1320,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
             Thread.sleep(1000L);
             // The two texts are joined with a comma so that parseString returns them as two lines,
             // each with its own font.
-            this.endString = this.parseString(String.valueOf(new StringBuffer(String.valueOf(super.langT[15])).append(",").append(super.langT[16])));
+            this.endString = this.parseString(super.langT[15] + "," + super.langT[16]);
             this.endStringFont = new Font[]{this.getFont(super.langA[15]), this.getFont(super.langA[16])};
             this.endStringCenterX = this.halfScreenWidth;
             this.endStringTop = this.halfScreenHeight - this.getFont(super.langA[15]).getHeight();
@@ -1586,8 +1586,8 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         String[] parts = new String[count + 1];
 
         for (int k = 0; k < count; ++k) {
-            parts[k] = s.substring(0, s.indexOf(44));
-            s = s.substring(s.indexOf(44) + 1);
+            parts[k] = s.substring(0, s.indexOf(','));
+            s = s.substring(s.indexOf(',') + 1);
         }
 
         parts[count] = s;
@@ -1626,7 +1626,6 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         graphics.setColor(0);
 
         for (int k = 0; k < lines.length; ++k) {
-            fonts[k].stringWidth(lines[k]);
             graphics.setFont(fonts[k]);
             graphics.drawString(lines[k], centerX, y + lineOffset, 17);
             lineOffset += fonts[k].getHeight();
