@@ -198,7 +198,7 @@ public class MenusTest extends Emulator {
         assertTrue(step(RIGHT));
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         access.pauseApp();
-        waitFor("the game to stop", () -> !((Thread) field("instance")).isAlive());
+        waitFor("the game to stop", () -> !((Thread) field("gameThread")).isAlive());
         access.startApp();
         waitFor("the game's screen", () -> current() == canvas());
         assertTrue("the paused text", textShown());

@@ -34,7 +34,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
     private Image[] digits;
     private Graphics[][] backSurfaces;
     private Graphics statusGraphics;
-    private Thread instance;
+    private Thread gameThread;
     private volatile boolean running;
     private int screenWidth;
     private int halfScreenWidth;
@@ -474,19 +474,19 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         gauge.setValue(80);
         for (int x = 0; x < this.level[0].length; x++) {
             for (int y = 0; y < this.level.length; y++) {
-                byte readByte = stream.readByte();
-                if (readByte >= 30 && readByte < 45) {
-                    this.level[y][x] = new int[]{readByte, stream.readByte(), stream.readByte(), stream.readByte()};
+                byte tileType = stream.readByte();
+                if (tileType >= 30 && tileType < 45) {
+                    this.level[y][x] = new int[]{tileType, stream.readByte(), stream.readByte(), stream.readByte()};
                 } else {
-                    this.level[y][x] = new int[]{readByte};
+                    this.level[y][x] = new int[]{tileType};
                 }
             }
         }
         this.drawToBackBuffers();
         gauge.setValue(90);
-        byte readByte = stream.readByte();
-        this.fallingObjects = new Vector(readByte);
-        for (int i = 0; i < readByte; i++) {
+        byte fallingCount = stream.readByte();
+        this.fallingObjects = new Vector(fallingCount);
+        for (int i = 0; i < fallingCount; i++) {
             // Each entry is looked up in the grid that was just restored, so the vector again
             // holds the very arrays stored in the level cells. saveGame writes the row before the
             // column to match this level[row][column] lookup. As when it started to fall, the
@@ -725,11 +725,11 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         // A new thread is made only when there is none, or when the old one has finished and the
         // game is not paused. A thread that is still alive, for example while sleeping, simply
         // resumes because running is set again.
-        if (this.instance == null || !this.running && !this.paused && !this.instance.isAlive()) {
-            this.instance = new Thread(this);
+        if (this.gameThread == null || !this.running && !this.paused && !this.gameThread.isAlive()) {
+            this.gameThread = new Thread(this);
             this.running = true;
-            this.instance.start();
-        } else if (this.instance.isAlive()) {
+            this.gameThread.start();
+        } else if (this.gameThread.isAlive()) {
             this.running = true;
         }
     }
@@ -916,45 +916,45 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
                             this.pMoveToTileY = this.pCurrentTileY;
 
                         } else {
-                            // This local shadows the field and names the tile beyond the object in
-                            // the direction of the push. The push needs that tile to be below 10
-                            // and to have no spider centred on it.
-                            int pMoveToTileX = this.pMoveToTileX;
+                            // pushToTileX names the tile beyond the object in the direction of the
+                            // push. The push needs that tile to be below 10 and to have no spider
+                            // centred on it.
+                            int pushToTileX = this.pMoveToTileX;
                             if (this.pMoveToTileX - this.pCurrentTileX > 0) {
-                                ++pMoveToTileX;
+                                ++pushToTileX;
                             } else {
-                                --pMoveToTileX;
+                                --pushToTileX;
                             }
 
-                            if (this.level[this.pMoveToTileY][pMoveToTileX][0] < 10) {
+                            if (this.level[this.pMoveToTileY][pushToTileX][0] < 10) {
                                 int spiderInWay = 0;
 
                                 for (i = 0; i < this.spiders.length; i++) {
-                                    if (this.spiders[i] != null && (this.spiders[i][this.M_X] + this.halfTileWidth) / this.tileWidth == pMoveToTileX && (this.spiders[i][this.M_Y] + this.halfTileHeight) / this.tileHeight == this.pMoveToTileY) {
+                                    if (this.spiders[i] != null && (this.spiders[i][this.M_X] + this.halfTileWidth) / this.tileWidth == pushToTileX && (this.spiders[i][this.M_Y] + this.halfTileHeight) / this.tileHeight == this.pMoveToTileY) {
                                         spiderInWay = 1;
                                     }
                                 }
                                 if (spiderInWay == 0) {
                                     this.blankTile(this.pMoveToTileX * this.tileWidth, this.pMoveToTileY * this.tileHeight);
-                                    this.level[this.pMoveToTileY][pMoveToTileX] = this.level[this.pMoveToTileY][this.pMoveToTileX];
+                                    this.level[this.pMoveToTileY][pushToTileX] = this.level[this.pMoveToTileY][this.pMoveToTileX];
                                     this.level[this.pMoveToTileY][this.pMoveToTileX] = new int[]{0};
-                                    this.level[this.pMoveToTileY][pMoveToTileX][1] = pMoveToTileX;
+                                    this.level[this.pMoveToTileY][pushToTileX][1] = pushToTileX;
                                     // The block counts as supported only when the tile below is 10
                                     // or more and is not a 30 to 44 object whose falling flag is
                                     // set. In any other case the pushed block joins the falling
                                     // list.
-                                    if (this.level[this.pMoveToTileY + 1][pMoveToTileX][0] >= 10 && (this.level[this.pMoveToTileY + 1][pMoveToTileX][0] < 30 || this.level[this.pMoveToTileY + 1][pMoveToTileX][0] > 45 || this.level[this.pMoveToTileY + 1][pMoveToTileX][3] != 1)) {
+                                    if (this.level[this.pMoveToTileY + 1][pushToTileX][0] >= 10 && (this.level[this.pMoveToTileY + 1][pushToTileX][0] < 30 || this.level[this.pMoveToTileY + 1][pushToTileX][0] > 45 || this.level[this.pMoveToTileY + 1][pushToTileX][3] != 1)) {
                                         // pushed block rests on something: draw it in place
-                                        if (this.level[this.pMoveToTileY][pMoveToTileX][3] == 0) {
-                                            this.drawToBackBuffers(pMoveToTileX, this.pMoveToTileY, this.level[this.pMoveToTileY][pMoveToTileX][0]);
+                                        if (this.level[this.pMoveToTileY][pushToTileX][3] == 0) {
+                                            this.drawToBackBuffers(pushToTileX, this.pMoveToTileY, this.level[this.pMoveToTileY][pushToTileX][0]);
                                         }
                                     } else {
                                         // This cell was blanked from the back buffer when it left
                                         // its old tile and is not drawn at the new one. From now
                                         // on it appears only through the falling-object pass in
                                         // paint, and checkDrop moves it.
-                                        this.fallingObjects.addElement(this.level[this.pMoveToTileY][pMoveToTileX]);
-                                        this.level[this.pMoveToTileY][pMoveToTileX][3] = 1;
+                                        this.fallingObjects.addElement(this.level[this.pMoveToTileY][pushToTileX]);
+                                        this.level[this.pMoveToTileY][pushToTileX][3] = 1;
                                     }
 
                                     distX = this.pMoveToTileX * this.tileWidth - this.pXPos;
