@@ -1,3 +1,5 @@
+import com.jalderia.dm2.nokia.DiamondMine2Canvas;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
@@ -208,5 +210,21 @@ public class MenusTest extends Emulator {
         waitFor("the game", () -> current() == canvas());
         assertFalse(textShown());
         assertTrue(step(RIGHT));
+    }
+
+    /**
+     * The host may run the canvas's showNotify straight after its hideNotify, as when the next
+     * level loads quickly. A game thread that has just seen the stop is not counted on to go on.
+     */
+    @Test
+    public void aCanvasHiddenAndAtOnceShownAgainKeepsItsGameGoing() throws Exception {
+        play(0, NORMAL);
+        DiamondMine2Canvas canvas = (DiamondMine2Canvas) canvas();
+        for (int i = 0; i < 200; i++) {
+            canvas.hideNotify();
+            canvas.showNotify();
+            Thread.sleep(5);
+            assertTrue("the game thread goes on", ((Thread) field("gameThread")).isAlive());
+        }
     }
 }

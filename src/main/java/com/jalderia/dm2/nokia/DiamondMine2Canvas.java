@@ -36,6 +36,7 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
     private Graphics statusGraphics;
     private Thread gameThread;
     private volatile boolean running;
+    private boolean looping;
     private int screenWidth;
     private int halfScreenWidth;
     private int screenHeight;
@@ -721,15 +722,16 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         }
     }
 
-    public void start() {
+    public synchronized void start() {
         // A new thread is made only when there is none, or when the old one has finished and the
-        // game is not paused. A thread that is still alive, for example while sleeping, simply
+        // game is not paused. A thread still in its loop, for example while sleeping, simply
         // resumes because running is set again.
-        if (this.gameThread == null || !this.running && !this.paused && !this.gameThread.isAlive()) {
+        if (this.gameThread == null || !this.running && !this.paused && !this.looping) {
             this.gameThread = new Thread(this);
             this.running = true;
+            this.looping = true;
             this.gameThread.start();
-        } else if (this.gameThread.isAlive()) {
+        } else if (this.looping) {
             this.running = true;
         }
     }
@@ -835,8 +837,17 @@ public class DiamondMine2Canvas extends BSCanvas implements Runnable {
         }
     }
 
+    /**
+     * The loop's test, under start()'s lock. A thread that has left its loop is finished even
+     * while it is still alive, so start() makes a new one rather than set running for it.
+     */
+    private synchronized boolean keepLooping() {
+        this.looping = this.running;
+        return this.looping;
+    }
+
     public void run() {
-        while (this.running) {
+        while (this.keepLooping()) {
             try {
                 int i;
                 // The level banner shows for 2 s. keyPressed ignores keys while start is set.
